@@ -229,12 +229,12 @@ public class Main
 		}
 		else
 		{
-			if( image.getHeight() > image.getWidth() )
+			if( image.getHeight() * size[0] > image.getWidth() * size[1] )
 			{
 				g.drawImage(
 					image,
-					(image.getWidth() - size[0]) / 2, 0,
-					size[0] - (image.getWidth() - size[0]) / 2, size[1],
+					(size[0] - image.getWidth() * size[1] / image.getHeight()) / 2, 0,
+					(size[0] + image.getWidth() * size[1] / image.getHeight()) / 2, size[1],
 					0, 0,
 					image.getWidth(), image.getHeight(),
 					null
@@ -244,8 +244,8 @@ public class Main
 			{
 				g.drawImage(
 					image,
-					0, size[1] - (image.getHeight() - size[1]) / 2,
-					size[0], (image.getHeight() - size[1]) / 2,
+					0, (size[1] - image.getHeight() * size[0] / image.getWidth()) / 2,
+					size[0], (size[1] + image.getHeight() * size[0] / image.getWidth()) / 2,
 					0, 0,
 					image.getWidth(), image.getHeight(),
 					null

@@ -34,6 +34,14 @@ public class MainTest
 		assertEquals("eeb \neebb", convert(picture(4, 2, R, R, B, T, R, R, B, B), "Stretch", "abc", "4x2"));
 	}
 
+	@Test(timeout = 60000)
+	public void fitKeepsProportionsCentredAndUpright() throws Exception
+	{
+		assertEquals("    \neeb \neebb\n    ", convert(picture(4, 2, R, R, B, T, R, R, B, B), "Fit", "4x4"));
+		int W = 0xffffffff, K = 0xff000000;
+		assertEquals(" 00 \n 00 \n ff \n ff ", convert(picture(2, 4, W, W, W, W, K, K, K, K), "Fit", "4x4"));
+	}
+
 	@Test(timeout = 30000)
 	public void cancelAtSizePromptWritesNothing() throws Exception
 	{
