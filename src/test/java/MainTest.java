@@ -25,19 +25,22 @@ public class MainTest
 {
 	private static final int R = 0xffc82828, B = 0xff1e3296, T = 0;
 
+	// 4x2: left half red, right half blue, top-right pixel transparent
+	private static final int RED_BLUE[] = { R, R, B, T, R, R, B, B };
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test(timeout = 30000)
 	public void stretchAsksAgainForMalformedSizeAndWritesClosestColours() throws Exception
 	{
-		assertEquals("eeb \neebb", convert(picture(4, 2, R, R, B, T, R, R, B, B), "Stretch", "abc", "4x2"));
+		assertEquals("eeb \neebb", convert(picture(4, 2, RED_BLUE), "Stretch", "abc", "4x2"));
 	}
 
 	@Test(timeout = 60000)
 	public void fitKeepsProportionsCentredAndUpright() throws Exception
 	{
-		assertEquals("    \neeb \neebb\n    ", convert(picture(4, 2, R, R, B, T, R, R, B, B), "Fit", "4x4"));
+		assertEquals("    \neeb \neebb\n    ", convert(picture(4, 2, RED_BLUE), "Fit", "4x4"));
 		int W = 0xffffffff, K = 0xff000000;
 		assertEquals(" 00 \n 00 \n ff \n ff ", convert(picture(2, 4, W, W, W, W, K, K, K, K), "Fit", "4x4"));
 	}
@@ -46,7 +49,7 @@ public class MainTest
 	public void cancelAtSizePromptWritesNothing() throws Exception
 	{
 		File output = new File(folder.getRoot(), "out.txt");
-		Thread main = start(write(picture(1, 1, R), "in.png"), output);
+		Thread main = start(write(picture(1, 1, R)), output);
 		answer(null, "Cancel");
 		main.join();
 		assertFalse(output.exists());
@@ -69,7 +72,7 @@ public class MainTest
 	private String convert(BufferedImage image, String mode, String... sizes) throws Exception
 	{
 		File output = new File(folder.getRoot(), "out.txt");
-		Thread main = start(write(image, "in.png"), output);
+		Thread main = start(write(image), output);
 		for( String size : sizes )
 		{
 			answer(size, "OK");
@@ -87,9 +90,9 @@ public class MainTest
 		return image;
 	}
 
-	private File write(BufferedImage image, String name) throws Exception
+	private File write(BufferedImage image) throws Exception
 	{
-		File file = new File(folder.getRoot(), name);
+		File file = new File(folder.getRoot(), "in.png");
 		ImageIO.write(image, "png", file);
 		return file;
 	}
