@@ -155,7 +155,7 @@ public class Main
 				continue;
 			}
 
-			if( size[0] < 0 || size[1] < 0 )
+			if( size[0] <= 0 || size[1] <= 0 )
 			{
 				continue;
 			}
@@ -206,6 +206,18 @@ public class Main
 			}
 
 			throw e;
+		}
+
+		if( image == null )
+		{
+			JOptionPane.showMessageDialog(
+				null,
+				"The file is not an image that can be read!",
+				"Image Converter",
+				JOptionPane.ERROR_MESSAGE
+			);
+
+			return;
 		}
 
 		BufferedImage newImg = new BufferedImage(
@@ -288,6 +300,8 @@ public class Main
 
 		if( !STDOUT )
 		{
+			pw.close();
+
 			JOptionPane.showMessageDialog(
 				null,
 				"Image converted!",

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -64,7 +63,7 @@ public class MainTest
 		Thread main = start(input, output);
 		answer("4x2", "OK");
 		answer(null, "Stretch");
-		assertTrue(answer(null, "OK").toString().contains("NullPointerException"));
+		assertEquals("The file is not an image that can be read!", answer(null, "OK"));
 		main.join();
 		assertFalse(output.exists());
 	}
