@@ -136,9 +136,7 @@ public class Main
 				return;
 			}
 
-			sizeInput = sizeInput.toString();
-
-			String split[] = ((String) sizeInput).split("x");
+			String split[] = sizeInput.toString().split("x");
 
 			if( split.length != 2 )
 			{
