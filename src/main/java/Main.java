@@ -224,7 +224,7 @@ public class Main
 			BufferedImage.TYPE_INT_ARGB
 		);
 
-		Graphics2D g = ((Graphics2D) newImg.getGraphics());
+		Graphics2D g = (Graphics2D) newImg.getGraphics();
 
 		if( stretch )
 		{
