@@ -32,7 +32,7 @@ public class Main
 		new Color(0x000000)
 	};
 
-	private static final String MASK = "0123456789abcdef";
+	private static final String HEX_DIGITS = "0123456789abcdef";
 
 	private static final boolean STDOUT = false;
 
@@ -279,7 +279,7 @@ public class Main
 				}
 				else
 				{
-					pw.print(MASK.charAt(
+					pw.print(HEX_DIGITS.charAt(
 						findClosestColor(
 							color,
 							COLORS
