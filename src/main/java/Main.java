@@ -345,12 +345,12 @@ public class Main
 		return closestId;
 	}
 
-	private static Color makeColor(int rgba) {
-		int a = (rgba & 0xFF000000) >> 24;
+	private static Color makeColor(int argb) {
+		int a = (argb & 0xFF000000) >> 24;
 		return new Color(
-			(rgba & 0x00FF0000) >> 16,
-			(rgba & 0x0000FF00) >> 8,
-			rgba & 0x000000FF,
+			(argb & 0x00FF0000) >> 16,
+			(argb & 0x0000FF00) >> 8,
+			argb & 0x000000FF,
 			a >= 0 && a <= 255 ? a: 255
 		);
 	}
